@@ -92,6 +92,9 @@ public class MainActivity extends BridgeActivity {
         if (action == null) {
             return;
         }
+        // BridgeActivity.load() already hands the launch intent to onNewIntent, so the extra is
+        // removed like alarmRing's to send its action once.
+        intent.removeExtra("msAction");
         JSONObject p = new JSONObject();
         try {
             p.put("action", action);
