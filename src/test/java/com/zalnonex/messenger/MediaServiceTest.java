@@ -68,11 +68,11 @@ public class MediaServiceTest {
         assertEquals("Пауза", n.actions[1].title.toString());
 
         // The session as a media controller sees it (Robolectric's controllers are not wired to it).
-        Object session = field(field(null, MediaService.class, "session"), null, "mImpl");
-        MediaMetadataCompat meta = (MediaMetadataCompat) field(session, null, "mMetadata");
+        Object session = Page.field(Page.field(null, MediaService.class, "session"), null, "mImpl");
+        MediaMetadataCompat meta = (MediaMetadataCompat) Page.field(session, null, "mMetadata");
         assertEquals("Band", meta.getString(MediaMetadataCompat.METADATA_KEY_ARTIST));
         assertEquals(90000, meta.getLong(MediaMetadataCompat.METADATA_KEY_DURATION));
-        PlaybackStateCompat state = (PlaybackStateCompat) field(session, null, "mPlaybackState");
+        PlaybackStateCompat state = (PlaybackStateCompat) Page.field(session, null, "mPlaybackState");
         assertEquals(PlaybackStateCompat.STATE_PLAYING, state.getState());
         assertEquals(1500, state.getPosition());
 
@@ -81,7 +81,7 @@ public class MediaServiceTest {
         sc.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
         n.actions[0].actionIntent.send();
         sc.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 3);
-        MediaSessionCompat.Callback callback = (MediaSessionCompat.Callback) field(session, null, "mCallback");
+        MediaSessionCompat.Callback callback = (MediaSessionCompat.Callback) Page.field(session, null, "mCallback");
         callback.onPause();
         callback.onSeekTo(42000);
         Page.idle();
@@ -101,18 +101,5 @@ public class MediaServiceTest {
         assertTrue(shadowOf(app).getNextStoppedService().getComponent().getClassName().endsWith("MediaService"));
         assertNull(NotificationsTest.nm().getNotification(MediaService.ID));
         page.close();
-    }
-
-    /** A field of o (or a static one of type), looked up through the superclasses. */
-    static Object field(Object o, Class<?> type, String name) throws Exception {
-        for (Class<?> c = type != null ? type : o.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                java.lang.reflect.Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException ignored) {
-            }
-        }
-        throw new NoSuchFieldException(name);
     }
 }

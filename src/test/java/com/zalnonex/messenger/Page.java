@@ -137,4 +137,17 @@ final class Page {
         controller.pause().stop().destroy();
         idle();
     }
+
+    /** A field of o (or a static one of type), looked up through the superclasses. */
+    static Object field(Object o, Class<?> type, String name) throws Exception {
+        for (Class<?> c = type != null ? type : o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException ignored) {
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
 }
