@@ -150,4 +150,22 @@ final class Page {
         }
         throw new NoSuchFieldException(name);
     }
+
+    /** Answers the next runtime permission dialog the app opens, as the user would. */
+    void answerPermissions(boolean grant) throws InterruptedException {
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest req = null;
+        for (int i = 0; i < 1000 && (req == null || req == lastRequest); i++) {
+            idle();
+            req = shadowOf(activity).getLastRequestedPermission();
+            Thread.sleep(10);
+        }
+        if (req == null || req == lastRequest) throw new AssertionError("no permission request");
+        lastRequest = req;
+        int[] results = new int[req.requestedPermissions.length];
+        java.util.Arrays.fill(results, grant ? 0 : -1);
+        if (grant) shadowOf(activity.getApplication()).grantPermissions(req.requestedPermissions);
+        activity.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, results);
+    }
+
+    private org.robolectric.shadows.ShadowActivity.PermissionsRequest lastRequest;
 }
