@@ -8,7 +8,7 @@ cd "$(dirname "$0")/.."
 T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 CAP=node_modules/@capacitor/android/capacitor/src/main
-mkdir -p "$T/classes" "$T/generated-sources/r" "$T/assets" "$T/test-classes/com/android/tools"
+mkdir -p "$T/classes" "$T/generated-sources/r" "$T/test-classes/com/android/tools"
 
 res_args=(-S src/main/res -S "$CAP/res")
 packages=com.getcapacitor.android

@@ -37,12 +37,9 @@ final class Page {
     }
 
     /** Starts the app with a clean slate of MainActivity's static queues. */
-    @SuppressWarnings("unchecked")
     static Page start(Intent intent) {
         try {
-            java.lang.reflect.Field f = MainActivity.class.getDeclaredField("pending");
-            f.setAccessible(true);
-            ((ArrayDeque<String>) f.get(null)).clear();
+            ((ArrayDeque<?>) field(null, MainActivity.class, "pending")).clear();
         } catch (Exception e) {
             throw new AssertionError(e);
         }
