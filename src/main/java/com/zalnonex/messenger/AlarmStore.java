@@ -177,7 +177,7 @@ public final class AlarmStore {
             // Rings less than 3 s ahead are skipped but stay in the stored list.
             if (at < now + 3000L) continue; // only future rings hit the OS
             scheduleOne(context, am, ring, at);
-            scheduledCodes.add(String.valueOf(codeFor(ring.optString("id", String.valueOf(i)))));
+            scheduledCodes.add(String.valueOf(codeFor(ring.optString("id", ""))));
         }
         // Comma-separated request codes, which cancelScheduled uses next time. The set stores
         // duplicate codes once.
@@ -294,13 +294,8 @@ public final class AlarmStore {
             snoozedRing.put("id", snoozeId);
             snoozedRing.put("baseId", baseId);
             snoozedRing.put("chainIndex", 0);
-            java.util.Date wallDate = new java.util.Date(at);
-            // wallTime rebuilds the time from these minute-precision local fields, so the alarm
-            // lands at the start of that minute, before "at".
-            snoozedRing.put("wall", String.format(java.util.Locale.US,
-                    "%02d:%02d", wallDate.getHours(), wallDate.getMinutes()));
-            snoozedRing.put("wallDate", new java.text.SimpleDateFormat(
-                    "yyyy-MM-dd", java.util.Locale.US).format(wallDate));
+            // Without a copied "wall" time, wallTime falls back to "at", so the alarm rings at "at".
+            snoozedRing.remove("wall");
             kept.put(snoozedRing);
             // Written before reschedule, which reads the stored list back.
             prefs(context).edit().putString(KEY_RINGS, kept.toString()).apply();

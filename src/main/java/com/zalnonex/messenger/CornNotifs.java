@@ -255,7 +255,7 @@ public final class CornNotifs {
             // get plain actions in the same decline-then-answer order.
             Notification.CallStyle cs = Notification.CallStyle.forIncomingCall(
                     new android.app.Person.Builder().setName(who).setImportant(true).build(),
-                    decPi, ansPi);
+                    decPi, ansPi).setIsVideo(video);
             b.setStyle(cs);
         } else {
             b.addAction(new Notification.Action.Builder(

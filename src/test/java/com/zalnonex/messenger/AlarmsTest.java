@@ -88,6 +88,11 @@ public class AlarmsTest {
         assertEquals(expected, alarmClocks());
         page.ok("Alarm", "sync", "{}");
         assertEquals("m-sn", ids());
+        // A ring without an id is cancelled under the code it was scheduled with.
+        page.ok("Alarm", "sync", "{\"rings\":[{\"at\":" + (now + 30 * MIN) + "}]}");
+        assertEquals(List.of(now + 10 * MIN, now + 30 * MIN), alarmClocks());
+        page.ok("Alarm", "sync", "{}");
+        assertEquals(List.of(now + 10 * MIN), alarmClocks());
         page.close();
     }
 
@@ -130,8 +135,9 @@ public class AlarmsTest {
 
         page.ok("Alarm", "snooze", "{\"ring\":" + ring("b1", "b", now + 80 * MIN) + ",\"minutes\":10}");
         assertEquals("c1 b-sn", ids());
-        long snoozed = alarmClocks().get(0);
-        assertTrue(snoozed > now + 9 * MIN && snoozed <= now + 10 * MIN);
+        long snoozed = AlarmStore.rings(app).getJSONObject(1).getLong("at");
+        assertTrue(snoozed > now + 9 * MIN && snoozed < now + 11 * MIN);
+        assertEquals(List.of(snoozed), alarmClocks().subList(0, 1));
         assertEquals(List.of(AlarmPlayerService.ACTION_STOP), playerActions());
 
         // The ringing notification's buttons: snooze, then stop the snoozed ring.

@@ -1,6 +1,7 @@
 package com.zalnonex.messenger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -131,6 +132,9 @@ public class NotificationsTest {
         assertNotNull(n.fullScreenIntent);
         assertNotNull(n.extras.getParcelable(Notification.EXTRA_ANSWER_INTENT));
         assertNotNull(n.extras.getParcelable(Notification.EXTRA_DECLINE_INTENT));
+        assertFalse(n.extras.getBoolean(Notification.EXTRA_CALL_IS_VIDEO));
+        page.ok("Notif", "notifyCall", "{\"chatId\":\"c9\",\"name\":\"Bob\",\"video\":true}");
+        assertTrue(call().extras.getBoolean(Notification.EXTRA_CALL_IS_VIDEO));
         page.ok("Notif", "cancelCall", "{}");
         assertNull(call());
     }

@@ -161,7 +161,13 @@ final class Page {
         int[] results = new int[req.requestedPermissions.length];
         java.util.Arrays.fill(results, grant ? 0 : -1);
         if (grant) shadowOf(activity.getApplication()).grantPermissions(req.requestedPermissions);
-        activity.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, results);
+        else shadowOf(activity.getApplication()).denyPermissions(req.requestedPermissions);
+        // The system's permission controller answers through the activity, which ends its request.
+        Intent data = new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", req.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", req.requestCode,
+                android.app.Activity.RESULT_OK, data);
     }
 
     private org.robolectric.shadows.ShadowActivity.PermissionsRequest lastRequest;
