@@ -102,6 +102,7 @@ public class NotificationsTest {
 
         page.ok("Notif", "notifyCall", "{\"chatId\":\"c9\",\"name\":\"Bob\"}");
         ((PendingIntent) call().extras.getParcelable(Notification.EXTRA_ANSWER_INTENT)).send();
+        Page.idle(); // the answer's broadcast cancels the call before the next one is posted
         page.ok("Notif", "notifyCall", "{\"chatId\":\"c9\",\"name\":\"Bob\"}");
         ((PendingIntent) call().extras.getParcelable(Notification.EXTRA_DECLINE_INTENT)).send();
         Page.idle();
