@@ -84,6 +84,10 @@ public class AlarmPlayerService extends Service {
 
     private void begin(String json) throws Exception {
         JSONObject o = new JSONObject(json);
+        // A ring that arrives while another plays replaces it: the earlier sound and timers end here.
+        handler.removeCallbacksAndMessages(null);
+        try { if (tone != null) tone.release(); if (player != null) player.release(); } catch (Exception ignored) {}
+        tone = null; player = null;
         String melody = o.optString("melody", "soft");
         // Volume is a percentage clamped to 0..100, so 130 becomes 100 and -5 becomes 0.
         targetVolume = Math.max(0, Math.min(100, o.optInt("volume", 70)));
@@ -96,7 +100,7 @@ public class AlarmPlayerService extends Service {
         // startForeground is called before any audio starts, right after the tone is chosen.
         startForeground(PLAYER_NOTIF, playerNotification(o.optString("title", "Будильник"), o.optString("lessonTime", "")));
         audio = (AudioManager) getSystemService(AUDIO_SERVICE);
-        try { if (audio != null) originalVolume = audio.getStreamVolume(AudioManager.STREAM_ALARM); } catch (Exception ignored) {}
+        try { if (audio != null && originalVolume < 0) originalVolume = audio.getStreamVolume(AudioManager.STREAM_ALARM); } catch (Exception ignored) {}
         String sound = o.optString("sound", "");
         // A missing or empty path, or one whose file does not exist, falls back to tones.
         if (!sound.isEmpty() && new File(sound).exists()) playFile(sound); else playTone();
@@ -193,7 +197,7 @@ public class AlarmPlayerService extends Service {
             player.setLooping(true);
             player.prepare();
             player.start();
-        } catch (Exception ignored) { player = null; playTone(); }
+        } catch (Exception ignored) { if (player != null) player.release(); player = null; playTone(); }
     }
 
     private void scheduleRamp() {
@@ -204,9 +208,10 @@ public class AlarmPlayerService extends Service {
             if (elapsed >= durationMs) return;
             double t = Math.min(1d, elapsed / 45000d);
             // Linear in time: with target 80 and 18000 ms elapsed, t = 0.4 and value = 32.
-            // Readings below 8 are raised to 8.
+            // Readings below the starting level, a quarter of the target but at least 8, are
+            // raised to it.
             int value = (int) (targetVolume * t);
-            applyVolume(Math.max(8, value));
+            applyVolume(Math.max(Math.max(8, targetVolume / 4), value));
             handler.postDelayed(this, 4000L);
         }};
         handler.postDelayed(ramper, 4000L);

@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.Icon;
 import android.media.AudioAttributes;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
@@ -139,10 +140,12 @@ public final class CornNotifs {
         if (chatId != null && !chatId.isEmpty()) {
             i.putExtra("msAction", "open_chat");
             i.putExtra("msChat", chatId);
+            i.setData(Uri.parse("chat:" + chatId));
         }
         // Extras don't count in Intent equality, so the request code (70000 plus a value from the
-        // chat id) keeps each chat's PendingIntent separate. FLAG_UPDATE_CURRENT refreshes the
-        // extras of a matching one. Without a chat id, the activity opens with no action extra.
+        // chat id) and the chat's data URI keep each chat's PendingIntent separate.
+        // FLAG_UPDATE_CURRENT refreshes the extras of a matching one. Without a chat id, the
+        // activity opens with no action extra.
         return PendingIntent.getActivity(ctx, 70000 + hash("open:" + chatId) % 1000, i, piFlags(false));
     }
 
@@ -161,14 +164,16 @@ public final class CornNotifs {
         // Als gelezen markeren via de achtergrondontvanger.
         Intent readIntent = new Intent(ctx, NotifActionReceiver.class)
                 .setAction(A_READ)
+                .setData(Uri.parse(tag))
                 .putExtra("chatId", chatId);
         // Distinct request-code bases keep the read and reply PendingIntents apart from each other
-        // and from openApp.
+        // and from openApp. The chat's data URI keeps two chats apart when their codes collide.
         PendingIntent readPi = PendingIntent.getBroadcast(ctx, 76000 + hash(tag) % 500, readIntent, piFlags(false));
 
         // Direct antwoorden vanuit de melding; veranderlijk zodat RemoteInput de tekst kan invullen.
         Intent replyIntent = new Intent(ctx, NotifActionReceiver.class)
                 .setAction(A_REPLY)
+                .setData(Uri.parse(tag))
                 .putExtra("chatId", chatId);
         PendingIntent replyPi = PendingIntent.getBroadcast(ctx, 77000 + hash(tag) % 500, replyIntent, piFlags(true));
         RemoteInput remoteInput = new RemoteInput.Builder(REPLY_KEY).setLabel("Ответить…").build();

@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 /**
  * The "media" alias holds the API 33+ image and video permissions and "storage" holds the older
- * external-storage permission. list() asks for whichever alias is not yet granted.
+ * external-storage permission. list() asks for the alias of the device's version when not granted.
  */
 @CapacitorPlugin(
     name = "Gallery",
@@ -72,7 +72,7 @@ public class GalleryPlugin extends Plugin {
         // Only "media" or "storage" is requested per call, and each request returns here.
         // afterPerm continues the listing whatever the user chose.
         if (!hasAccess()) {
-            if (getPermissionState("media") != PermissionState.GRANTED) {
+            if (Build.VERSION.SDK_INT >= 33 && getPermissionState("media") != PermissionState.GRANTED) {
                 requestPermissionForAlias("media", call, "afterPerm");
                 return;
             }
@@ -278,10 +278,9 @@ public class GalleryPlugin extends Plugin {
             call.reject("no uri");
             return;
         }
-        try {
-            InputStream in = getContext().getContentResolver().openInputStream(
+        try (InputStream in = getContext().getContentResolver().openInputStream(
                 Uri.parse(uriStr)
-            );
+            )) {
             if (in == null) {
                 call.reject("cannot open");
                 return;
@@ -293,7 +292,6 @@ public class GalleryPlugin extends Plugin {
             while ((n = in.read(buf)) > 0) {
                 bo.write(buf, 0, n);
             }
-            in.close();
             JSObject res = new JSObject();
             res.put("data", Base64.encodeToString(bo.toByteArray(), Base64.NO_WRAP));
             call.resolve(res);

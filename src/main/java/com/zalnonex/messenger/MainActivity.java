@@ -66,12 +66,12 @@ public class MainActivity extends BridgeActivity {
 
     @Override
     public void onDestroy() {
-        // Cleared only if no newer activity has already replaced this one. pageReady is reset so
-        // events queue until the next page reports ready.
+        // Cleared only if no newer activity has already replaced this one. pageReady is reset with
+        // it, so events queue until the next page reports ready.
         if (instance == this) {
             instance = null;
+            pageReady = false;
         }
-        pageReady = false;
         super.onDestroy();
     }
 
@@ -128,6 +128,10 @@ public class MainActivity extends BridgeActivity {
                 pending.removeFirst();
             }
             pending.addLast(json);
+        }
+        // The page may have reported ready and flushed while this event was being queued.
+        if (pageReady) {
+            flushPending();
         }
     }
 

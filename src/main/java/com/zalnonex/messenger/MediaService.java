@@ -331,15 +331,16 @@ public class MediaService extends Service {
                 if (!want.equals(artKey)) {
                     return;
                 }
-                // The notification is rebuilt on the main thread, and only if this key is still
-                // the current one.
-                art = b;
-
+                // The art is stored on the main thread, and only if this key is still the current
+                // one. The notification is rebuilt only while the service's session lives.
                 new Handler(getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         if (want.equals(artKey)) {
-                            post();
+                            art = b;
+                            if (session != null) {
+                                post();
+                            }
                         }
                     }
                 });

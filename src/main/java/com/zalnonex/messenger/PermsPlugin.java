@@ -183,15 +183,13 @@ public class PermsPlugin extends Plugin {
             try { expected = Long.parseLong(String.valueOf(con.getHeaderField("Content-Length"))); }
             catch (Exception ignored) {}
             if (tmp.exists()) tmp.delete();
-            InputStream in = con.getInputStream();
-            FileOutputStream fos = new FileOutputStream(tmp);
             byte[] buf = new byte[65536];
             long total = 0;
             int n;
-            while ((n = in.read(buf)) > 0) { fos.write(buf, 0, n); total += n; }
-            fos.flush();
-            fos.close();
-            in.close();
+            try (InputStream in = con.getInputStream(); FileOutputStream fos = new FileOutputStream(tmp)) {
+              while ((n = in.read(buf)) > 0) { fos.write(buf, 0, n); total += n; }
+              fos.flush();
+            }
             if (total < 10000) throw new Exception("too small " + total);
             if (expected > 0 && total != expected) throw new Exception("short " + total + "/" + expected);
             // An APK is a ZIP archive and starts with "PK"

@@ -34,9 +34,11 @@ import org.robolectric.shadows.util.DataSource;
 public class AlarmPlayerServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final AudioManager audio = app.getSystemService(AudioManager.class);
-    private final int max = audio.getStreamMaxVolume(AudioManager.STREAM_ALARM);
+    // A fine scale, so that each step of the ramp shows.
+    private final int max = 100;
 
     private ServiceController<AlarmPlayerService> play(String ring) {
+        shadowOf(audio).setStreamMaxVolume(max);
         Intent start = new Intent(app, AlarmPlayerService.class).setAction(AlarmPlayerService.ACTION_START).putExtra("ring", ring);
         return Robolectric.buildService(AlarmPlayerService.class, start).create().startCommand(0, 1);
     }
@@ -67,7 +69,9 @@ public class AlarmPlayerServiceTest {
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         assertEquals("Пора на пары", shadowOf(tts).getLastSpokenText());
 
-        after(20);
+        after(4);
+        assertEquals(Math.round(max * 0.20f), volume());
+        after(16);
         assertEquals(Math.round(max * 0.35f), volume());
         assertTrue(ShadowToneGenerator.getPlayedTones().size() > 20);
         after(25);

@@ -49,6 +49,12 @@ public class AppStartTest {
         assertTrue(MainActivity.appVisible);
         page.ok("Notif", "setVisible", "{}");
         assertTrue(!MainActivity.appVisible);
+
+        // A newer instance's page is still reached after the older instance ends.
+        Page newer = Page.ready();
         page.close();
+        newer.controller.newIntent(new Intent().putExtra("msAction", "mark_read"));
+        assertEquals("[{\"action\":\"mark_read\"}]", Page.events("msAction").toString());
+        newer.close();
     }
 }

@@ -4,14 +4,17 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.util.Base64;
@@ -30,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 18 to 20: the Gallery plugin over the device's MediaStore. Thumbnails need real image decoding. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,12 +103,26 @@ public class GalleryTest {
 
         // Denied: the list still comes, saying so.
         Robolectric.setupContentProvider(HostMediaStore.class, MediaStore.AUTHORITY);
-        org.robolectric.Shadows.shadowOf(page.activity.getApplication()).denyPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+        shadowOf(page.activity.getApplication()).denyPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
         id = page.post("Gallery", "list", "{}");
         page.answerPermissions(false);
         res = Page.answer(id).getJSONObject("data");
         assertFalse(res.getBoolean("granted"));
         assertEquals(4, res.getJSONArray("items").length());
+
+        // Below Android 13, whose manifest keeps the storage permission, that one is asked for.
+        PackageInfo info = shadowOf(page.activity.getPackageManager()).getInternalMutablePackageInfo(page.activity.getPackageName());
+        info.requestedPermissions = Arrays.copyOf(info.requestedPermissions, info.requestedPermissions.length + 1);
+        info.requestedPermissions[info.requestedPermissions.length - 1] = Manifest.permission.READ_EXTERNAL_STORAGE;
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 32);
+        try {
+            id = page.post("Gallery", "list", "{}");
+            page.answerPermissions(true);
+            assertTrue(Page.answer(id).getJSONObject("data").getBoolean("granted"));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
         page.close();
     }
 

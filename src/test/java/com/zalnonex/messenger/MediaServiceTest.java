@@ -99,6 +99,15 @@ public class MediaServiceTest {
         page.ok("Notif", "mediaStop", "{}");
         assertTrue(shadowOf(app).getNextStoppedService().getComponent().getClassName().endsWith("MediaService"));
         assertNull(NotificationsTest.nm().getNotification(MediaService.ID));
+
+        // Art that loads after the service has ended posts no notification. The loader is awaited
+        // and the service called directly, so that nothing runs the loader's answer before the end.
+        java.util.Set<Thread> running = Thread.getAllStackTraces().keySet();
+        s.onStartCommand(new Intent().putExtra("art", "data:image/png;base64," + PNG), 0, 4);
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (!running.contains(t)) t.join(5000);
+        sc.destroy();
+        Page.idle();
+        assertNull(NotificationsTest.nm().getNotification(MediaService.ID));
         page.close();
     }
 }

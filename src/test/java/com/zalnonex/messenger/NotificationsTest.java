@@ -21,6 +21,7 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 import org.junit.After;
@@ -111,6 +112,14 @@ public class NotificationsTest {
                 Page.events("msAction").toString());
         assertNull(message("c1"));
         assertNull(call());
+
+        // c100 and c218 share their request codes, yet each notification keeps its own chat.
+        page.ok("Notif", "notifyMessage", "{\"chatId\":\"c100\",\"body\":\"a\"}");
+        page.ok("Notif", "notifyMessage", "{\"chatId\":\"c218\",\"body\":\"b\"}");
+        assertEquals("c100", shadowOf(message("c100").contentIntent).getSavedIntent().getStringExtra("msChat"));
+        message("c100").actions[1].actionIntent.send();
+        List<String> events = Page.events("msAction");
+        assertEquals("{\"action\":\"mark_read\",\"chatId\":\"c100\"}", events.get(events.size() - 1));
 
         // Without a ready page, the action opens MainActivity with it.
         page.close();
