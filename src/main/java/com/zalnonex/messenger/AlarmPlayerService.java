@@ -61,7 +61,7 @@ public class AlarmPlayerService extends Service {
     private int durationMs = 45000;
     private long startedAt = 0L;
     private boolean ramp = true;
-    private int toneType = 24;
+    private int toneType = ToneGenerator.TONE_PROP_BEEP;
     private long beepGap = 1500L;
 
     @Override
@@ -143,12 +143,12 @@ public class AlarmPlayerService extends Service {
     private void pickTone(String melody) {
         String normalizedMelody = melody == null ? "" : melody;
         switch (normalizedMelody) {
-            case "urgent": toneType = 92; beepGap = 850; break;
-            case "classic": toneType = 97; beepGap = 1300; break;
-            case "system": toneType = 28; beepGap = 1200; break;
-            case "sunrise": toneType = 93; beepGap = 1400; break;
+            case "urgent": toneType = ToneGenerator.TONE_CDMA_EMERGENCY_RINGBACK; beepGap = 850; break;
+            case "classic": toneType = ToneGenerator.TONE_CDMA_ABBR_ALERT; beepGap = 1300; break;
+            case "system": toneType = ToneGenerator.TONE_PROP_BEEP2; beepGap = 1200; break;
+            case "sunrise": toneType = ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD; beepGap = 1400; break;
             case "soft":
-            default: toneType = 24; beepGap = 1600; break;
+            default: toneType = ToneGenerator.TONE_PROP_BEEP; beepGap = 1600; break;
         }
     }
 
@@ -159,9 +159,9 @@ public class AlarmPlayerService extends Service {
         PendingIntent openIntent = PendingIntent.getActivity(this, 9920, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // The stop action sends a broadcast to AlarmReceiver rather than targeting this service
         // directly.
-        PendingIntent stopIntent = PendingIntent.getBroadcast(this, 9921, new Intent(this, AlarmReceiver.class).setAction("com.zalnonex.messenger.ALARM_STOP"), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent stopIntent = PendingIntent.getBroadcast(this, 9921, new Intent(this, AlarmReceiver.class).setAction(AlarmReceiver.ACTION_STOP), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         String body = lessonTime.isEmpty() ? "Пора вставать" : "Первая пара в " + lessonTime;
-        return new NotificationCompat.Builder(this, "corn_alarm_player")
+        return new NotificationCompat.Builder(this, AlarmStore.CHANNEL_PLAYER)
             .setSmallIcon(R.drawable.ic_stat_corn)
             .setContentTitle(title)
             .setContentText(body)
@@ -175,7 +175,7 @@ public class AlarmPlayerService extends Service {
     private void playTone() {
         // If the ToneGenerator cannot be created, the alarm stays silent, but vibration and speech
         // still run.
-        try { tone = new ToneGenerator(AudioManager.STREAM_ALARM, 100); } catch (RuntimeException ignored) { return; }
+        try { tone = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME); } catch (RuntimeException ignored) { return; }
         // Each run plays a 700 ms tone and reposts itself beepGap ms later, so "urgent" gives 850
         // ms between starts. It keeps going until onDestroy removes it.
         beeper = new Runnable() { public void run() {
@@ -294,8 +294,8 @@ public class AlarmPlayerService extends Service {
             NotificationManager nm=(NotificationManager)getSystemService(NOTIFICATION_SERVICE);
             if(nm!=null){
                 nm.cancel(PLAYER_NOTIF);
-                // Also cancels notification 74021 in addition to this service's own PLAYER_NOTIF.
-                nm.cancel(74021);
+                // Also cancels the ring notification, AlarmStore.NOTIF_ID, besides PLAYER_NOTIF.
+                nm.cancel(AlarmStore.NOTIF_ID);
             }
         } catch (Exception ignored) {}
         stopForeground(true);

@@ -95,7 +95,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     private static void startPlayer(Context context, String ringJson) {
         Intent play = new Intent(context, AlarmPlayerService.class);
-        play.setAction("com.zalnonex.messenger.ALARM_PLAY");
+        play.setAction(AlarmPlayerService.ACTION_START);
         play.putExtra("ring", ringJson);
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -49,7 +49,7 @@ public final class CornNotifs {
     // ---- mute ----------------------------------------------------------------
     static void setMuted(Context ctx, String chatId, boolean all) {
         try {
-            SharedPreferences sp = ctx.getSharedPreferences(PREFS, 0);
+            SharedPreferences sp = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
             // Overwrites the stored value with this single id. The "all" flag is written in the
             // same edit.
             sp.edit().putString("muted", chatId == null ? "" : chatId).putBoolean("all", all).apply();
@@ -62,7 +62,7 @@ public final class CornNotifs {
      */
     static boolean isMuted(Context ctx, String chatId) {
         try {
-            SharedPreferences sp = ctx.getSharedPreferences(PREFS, 0);
+            SharedPreferences sp = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
             if (sp.getBoolean("all", false)) return true;
             String muted = sp.getString("muted", "");
             if (muted == null || muted.isEmpty() || chatId == null || chatId.isEmpty()) return false;
@@ -331,13 +331,13 @@ public final class CornNotifs {
 
     static void setScheduleOn(Context ctx, boolean on) {
         try {
-            ctx.getSharedPreferences(PREFS, 0).edit().putBoolean("sched_on", on).apply();
+            ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putBoolean("sched_on", on).apply();
         } catch (Exception ignored) {}
     }
 
     static boolean scheduleEnabled(Context ctx) {
         try {
-            return ctx.getSharedPreferences(PREFS, 0).getBoolean("sched_on", false);
+            return ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getBoolean("sched_on", false);
         } catch (Exception e) {
             return false;
         }
@@ -354,7 +354,7 @@ public final class CornNotifs {
         String wtitle = "";
 
         try {
-            SharedPreferences sp = ctx.getSharedPreferences("ms_widget", 0);
+            SharedPreferences sp = ctx.getSharedPreferences(ScheduleWidget.PREFS, Context.MODE_PRIVATE);
             wtitle = sp.getString("group", "");
             // Widget data counts only when its dateKey matches today's date as yyyy-MM-dd.
             // Otherwise no rows and no changes are used.

@@ -220,7 +220,7 @@ public class MediaService extends Service {
         // Swiping the notification away fires the stop action. The compact view indexes 0, 1, 2
         // are the three actions in the order added: previous, toggle, next.
         NotificationCompat.Builder b =
-            new NotificationCompat.Builder(this, "ms_media_v2")
+            new NotificationCompat.Builder(this, CornNotifs.CH_MEDIA)
                 .setSmallIcon(R.drawable.ic_stat_corn)
                 .setContentTitle(title.isEmpty() ? "CornGram" : title)
                 .setContentText(artist)

@@ -17,25 +17,25 @@ public class NotifActionReceiver extends BroadcastReceiver {
     String chatId = intent.getStringExtra("chatId");
     if (chatId == null) chatId = "";
 
-    if ("ms.notif.reply".equals(action)) {
+    if (CornNotifs.A_REPLY.equals(action)) {
       Bundle results = RemoteInput.getResultsFromIntent(intent);
-      CharSequence t = results != null ? results.getCharSequence("ms_reply_text") : null;
+      CharSequence t = results != null ? results.getCharSequence(CornNotifs.REPLY_KEY) : null;
       String text = t == null ? "" : t.toString().trim();
       CornNotifs.cancelMessage(context, chatId);
       if (!text.isEmpty()) dispatch(context, "send", chatId, text);
       return;
     }
-    if ("ms.notif.read".equals(action)) {
+    if (CornNotifs.A_READ.equals(action)) {
       CornNotifs.cancelMessage(context, chatId);
       dispatch(context, "mark_read", chatId, null);
       return;
     }
-    if ("ms.notif.answer".equals(action)) {
+    if (CornNotifs.A_ANSWER.equals(action)) {
       CornNotifs.cancelCall(context);
       dispatch(context, "accept_call", chatId, null);
       return;
     }
-    if ("ms.notif.decline".equals(action)) {
+    if (CornNotifs.A_DECLINE.equals(action)) {
       CornNotifs.cancelCall(context);
       dispatch(context, "decline_call", chatId, null);
     }

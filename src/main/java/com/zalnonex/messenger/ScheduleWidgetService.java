@@ -32,7 +32,7 @@ public class ScheduleWidgetService extends RemoteViewsService {
         Factory(Context c, int id) { ctx = c; widgetId = id; }
 
         private SharedPreferences prefs() {
-            return ctx.getSharedPreferences("ms_widget", Context.MODE_PRIVATE);
+            return ctx.getSharedPreferences(ScheduleWidget.PREFS, Context.MODE_PRIVATE);
         }
 
         @Override public void onCreate() {}

@@ -20,7 +20,7 @@ public class WidgetPlugin extends Plugin {
     @PluginMethod
     public void setSchedule(PluginCall call) {
         Context ctx = getContext();
-        SharedPreferences sp = ctx.getSharedPreferences("ms_widget", Context.MODE_PRIVATE);
+        SharedPreferences sp = ctx.getSharedPreferences(ScheduleWidget.PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor e = sp.edit();
         // Missing fields overwrite earlier values with these defaults.
         e.putString("group", call.getString("group", "Расписание"));
