@@ -155,11 +155,11 @@ public class AlarmReceiver extends BroadcastReceiver {
                 .addAction(0, "Отключить", stopPi);
         // Snooze 0 leaves only the stop button.
         if (snooze > 0) {
-            Intent doze = new Intent(context, AlarmReceiver.class)
+            Intent snoozeIntent = new Intent(context, AlarmReceiver.class)
                     .setAction(ACTION_SNOOZE)
                     .putExtra("ring", ringJson)
                     .putExtra("minutes", snooze);
-            PendingIntent snoozePi = PendingIntent.getBroadcast(context, 9914, doze,
+            PendingIntent snoozePi = PendingIntent.getBroadcast(context, 9914, snoozeIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.addAction(0, "Отложить на " + snooze + " мин", snoozePi);
         }

@@ -32,11 +32,9 @@ public class CornMessagingService extends FirebaseMessagingService {
             String chatId = data.get("chatId") == null ? "" : data.get("chatId");
             boolean force = "1".equals(data.get("force"));
 
-            // Geen systeemmelding wanneer de app zichtbaar en geladen is, tenzij geforceerd.
-            boolean appVisible = MainActivity.appVisible && MainActivity.pageReady;
             // Posts nothing while the app is visible and loaded, unless the data field "force" is
             // "1".
-            if (appVisible && !force) return;
+            if (MainActivity.appVisible && MainActivity.pageReady && !force) return;
 
             if ("call".equals(type)) {
                 String name = data.get("name");

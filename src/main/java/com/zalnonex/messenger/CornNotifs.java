@@ -351,11 +351,11 @@ public final class CornNotifs {
 
         String text = "Нет данных на сегодня";
         String big = "Открой CornGram, чтобы обновить расписание";
-        String wtitle = "";
+        String group = "";
 
         try {
             SharedPreferences sp = ctx.getSharedPreferences(ScheduleWidget.PREFS, Context.MODE_PRIVATE);
-            wtitle = sp.getString("group", "");
+            group = sp.getString("group", "");
             // Widget data counts only when its dateKey matches today's date as yyyy-MM-dd.
             // Otherwise no rows and no changes are used.
             String dateKey = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
@@ -403,9 +403,9 @@ public final class CornNotifs {
                 if (target >= 0) {
                     String s = sp.getString("row" + target + "_s", "");
                     String t = sp.getString("row" + target + "_t", "");
-                    // Only the subject text before the first " · " goes into the short line.
-                    String short1 = s.split(" · ")[0];
-                    line = (current >= 0 ? "Сейчас" : "Далее") + (short1.isEmpty() ? "" : " " + short1 + ":") + " " + t;
+                    // Only the sub line's text before the first " · " goes into the short line.
+                    String firstSub = s.split(" · ")[0];
+                    line = (current >= 0 ? "Сейчас" : "Далее") + (firstSub.isEmpty() ? "" : " " + firstSub + ":") + " " + t;
                 } else {
                     line = "Пары на сегодня закончились";
                 }
@@ -418,9 +418,9 @@ public final class CornNotifs {
         } catch (Exception ignored) {
         }
 
-        // wtitle is read before anything else, so it still appears in the title if later steps
+        // group is read before anything else, so it still appears in the title if later steps
         // throw.
-        String title = "Расписание" + (wtitle.isEmpty() ? "" : " · " + wtitle);
+        String title = "Расписание" + (group.isEmpty() ? "" : " · " + group);
         showSchedule(ctx, title, text, big);
     }
 }

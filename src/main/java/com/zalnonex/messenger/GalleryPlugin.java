@@ -143,7 +143,7 @@ public class GalleryPlugin extends Plugin {
                 while (cur.moveToNext() && n < limit) {
                     long id = cur.getLong(0);
                     int mt = cur.getInt(1);
-                    String nm = cur.getString(2);
+                    String name = cur.getString(2);
                     String mime = cur.getString(3);
                     long sz = cur.getLong(4);
                     long added = cur.getLong(5);
@@ -156,7 +156,7 @@ public class GalleryPlugin extends Plugin {
                     o.put("id", id);
                     o.put("uri", uri.toString());
                     // Null name or mime is sent as "" so the page always gets a string.
-                    o.put("name", nm == null ? "" : nm);
+                    o.put("name", name == null ? "" : name);
                     o.put("mime", mime == null ? "" : mime);
                     o.put("size", sz);
                     o.put("added", added);
