@@ -24,8 +24,8 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Systeemmeldingen voor berichten (met antwoorden en lezen vanuit de melding),
- * binnenkomende oproepen, en het rooster van vandaag; plus mute per chat of voor alles.
+ * System notifications for messages (with reply and mark-read from the notification),
+ * incoming calls, and today's schedule; plus muting per chat or for everything.
  */
 public final class CornNotifs {
     private CornNotifs() {}
@@ -86,7 +86,7 @@ public final class CornNotifs {
         return f;
     }
 
-    // ---- kanalen -------------------------------------------------------------
+    // ---- channels ------------------------------------------------------------
     static void channels(Context ctx) {
         // Channels exist only from API 26. Every show method calls this before posting so the
         // channel is in place; repeating it with the same ids is harmless.
@@ -122,7 +122,7 @@ public final class CornNotifs {
         media.setSound(null, null);
         nm.createNotificationChannel(media);
 
-        // Stil kanaal voor de blijvende roostermelding, ook zichtbaar op het vergrendelscherm.
+        // Silent channel for the ongoing schedule notification, also shown on the lock screen.
         NotificationChannel sched = new NotificationChannel(
                 CH_SCHED, "Расписание", NotificationManager.IMPORTANCE_LOW);
         sched.setDescription("Расписание на сегодня в шторке");
@@ -149,7 +149,7 @@ public final class CornNotifs {
         return PendingIntent.getActivity(ctx, 70000 + hash("open:" + chatId) % 1000, i, piFlags(false));
     }
 
-    // ---- berichten ---------------------------------------------------------
+    // ---- messages -----------------------------------------------------------
     static void showMessage(Context ctx, String chatId, String title, String body) {
         if (isMuted(ctx, chatId)) return;
         channels(ctx);
@@ -161,7 +161,7 @@ public final class CornNotifs {
         if (title == null || title.isEmpty()) title = "CornGram";
         if (body == null) body = "";
 
-        // Als gelezen markeren via de achtergrondontvanger.
+        // Marks as read through the background receiver.
         Intent readIntent = new Intent(ctx, NotifActionReceiver.class)
                 .setAction(A_READ)
                 .setData(Uri.parse(tag))
@@ -170,7 +170,7 @@ public final class CornNotifs {
         // and from openApp. The chat's data URI keeps two chats apart when their codes collide.
         PendingIntent readPi = PendingIntent.getBroadcast(ctx, 76000 + hash(tag) % 500, readIntent, piFlags(false));
 
-        // Direct antwoorden vanuit de melding; veranderlijk zodat RemoteInput de tekst kan invullen.
+        // Replies straight from the notification; mutable so that RemoteInput can fill in the text.
         Intent replyIntent = new Intent(ctx, NotifActionReceiver.class)
                 .setAction(A_REPLY)
                 .setData(Uri.parse(tag))
@@ -210,7 +210,7 @@ public final class CornNotifs {
         try {
             NotificationManagerCompat.from(ctx).notify(tag, id, b.build());
         } catch (SecurityException ignored) {
-            // Machtiging POST_NOTIFICATIONS ontbreekt.
+            // The POST_NOTIFICATIONS permission is missing.
         }
     }
 
@@ -221,7 +221,7 @@ public final class CornNotifs {
         } catch (Exception ignored) {}
     }
 
-    // ---- oproepen -----------------------------------------------------------
+    // ---- calls --------------------------------------------------------------
     static void showCall(Context ctx, String chatId, String callerName, boolean video) {
         if (isMuted(ctx, chatId)) return;
         channels(ctx);
@@ -282,8 +282,8 @@ public final class CornNotifs {
         } catch (Exception ignored) {}
     }
 
-    // ---- rooster -------------------------------------------------------------
-    // Blijvende, stille melding met het rooster van vandaag in BigTextStyle.
+    // ---- schedule -----------------------------------------------------------
+    // Ongoing, silent notification with today's schedule in BigTextStyle.
     static void showSchedule(Context ctx, String title, String text, String big) {
         channels(ctx);
         if (title == null || title.isEmpty()) title = "Расписание";
@@ -343,7 +343,7 @@ public final class CornNotifs {
         }
     }
 
-    // Bouwt de roostermelding op uit de widgetgegevens in SharedPreferences "ms_widget".
+    // Builds the schedule notification from the widget data in SharedPreferences "ms_widget".
     static void showScheduleFromWidget(Context ctx) {
         // Does nothing while the schedule toggle is off. The defaults below stay in effect if
         // reading the widget data throws.
@@ -383,7 +383,7 @@ public final class CornNotifs {
                 int minStart = sp.getInt("row" + i + "_start", -1);
                 int minEnd = sp.getInt("row" + i + "_end", -1);
                 if (minStart < 0) continue;
-                if (minEnd < 0) minEnd = minStart + 90; // onbekend einde: 90 minuten aannemen
+                if (minEnd < 0) minEnd = minStart + 90; // unknown end: assume 90 minutes
                 // current ends up as the last row covering now, and next is the first row starting
                 // later. Example: at 600, a row starting at 540 with no end gets end 630 and
                 // becomes current.
