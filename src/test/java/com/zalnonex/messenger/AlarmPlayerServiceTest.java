@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToneGenerator;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job 13: the alarm player, started with a ring as AlarmReceiver starts it. */
+/** The alarm player, started with a ring as AlarmReceiver starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmPlayerServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Jobs 10 to 12 and 14 to 17: the Alarm plugin and AlarmReceiver, started as the page and Android start them. */
+/** The Alarm plugin and AlarmReceiver, started as the page and Android start them. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmsTest {
     static final long MIN = 60_000L;

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1 and 2: the app starts with its plugins; launch extras wait for the page's handshake. */
+/** The app starts with its plugins; launch extras wait for the page's handshake. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 18 to 20: the Gallery plugin over the device's MediaStore. Thumbnails need real image decoding. */
+/** The Gallery plugin over the device's MediaStore. Thumbnails need real image decoding. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GalleryTest {

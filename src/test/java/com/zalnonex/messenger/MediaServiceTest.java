@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** Job 8: media controls, from Notif.mediaUpdate through MediaService to the page's media_* events. */
+/** Media controls, from Notif.mediaUpdate through MediaService to the page's media_* events. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaServiceTest {
     // A 2x1 PNG.

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Jobs 3 to 7 and 9: message, action, call, mute, schedule and push notifications, started as the app starts them. */
+/** Message, action, call, mute, schedule and push notifications, started as the app starts them. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 21 to 24: runtime and notification permissions, links and the app update, through the Perms plugin. */
+/** Runtime and notification permissions, links and the app update, through the Perms plugin. */
 @RunWith(RobolectricTestRunner.class)
 public class PermsTest {
     @Rule

@@ -37,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 25 to 27: the home-screen schedule widget, its rows and its self-refresh from the schedule service. */
+/** The home-screen schedule widget, its rows and its self-refresh from the schedule service. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
     private final Application app = RuntimeEnvironment.getApplication();
