@@ -175,7 +175,7 @@ public class NotificationsTest {
         assertEquals("1. Физика", n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
 
         String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
-        app.getSharedPreferences("ms_widget", 0).edit().putString("group", "ИСП-21-1").putString("dateKey", today)
+        app.getSharedPreferences(ScheduleWidget.PREFS, 0).edit().putString("group", "ИСП-21-1").putString("dateKey", today)
                 .putInt("rowCount", 1).putString("row0_n", "1").putString("row0_t", "Химия").putString("row0_s", "08:30–10:00")
                 .putInt("row0_start", 0).putInt("row0_end", 24 * 60).commit();
         page.ok("Notif", "schedule", "{\"enabled\":true}");

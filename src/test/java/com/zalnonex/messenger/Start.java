@@ -2,7 +2,6 @@ package com.zalnonex.messenger;
 
 import com.getcapacitor.Bridge;
 
-import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.TreeSet;
 
@@ -20,9 +19,7 @@ public class Start {
     public void run() throws Exception {
         Page page = Page.start();
         Bridge bridge = page.activity.getBridge();
-        Field f = Bridge.class.getDeclaredField("plugins");
-        f.setAccessible(true);
         System.out.println("WebView loads: " + org.robolectric.Shadows.shadowOf(page.webView()).getLastLoadedUrl());
-        System.out.println("Plugins: " + String.join(", ", new TreeSet<>(((Map<String, ?>) f.get(bridge)).keySet())));
+        System.out.println("Plugins: " + String.join(", ", new TreeSet<>(((Map<String, ?>) Page.field(bridge, null, "plugins")).keySet())));
     }
 }
